@@ -1,0 +1,52 @@
+package de.zalratia.platform.hn.pl.persistence.impl.mongodb.document_converter;
+
+import com.google.protobuf.Message;
+import com.mongodb.client.model.geojson.Geometry;
+import com.mongodb.client.model.geojson.MultiPoint;
+import com.mongodb.client.model.geojson.Position;
+
+import java.util.List;
+
+import odil_types.geodesy.GeometryOuterClass;
+import odil_types.geodesy.Multipoint;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Converts between the protobuf MultiPoint and a GeoJSON MultiPoint.
+ */
+public class MultiPointDocumentConverter extends AbstractGeoDocumentConverter {
+
+    private static Logger logger = LoggerFactory.getLogger(MultiPointDocumentConverter.class);
+
+    public MultiPointDocumentConverter() {
+        super(logger, // logger
+                Multipoint.MultiPoint.class, // protobuf type
+                GeoData.MULTIPOINT_TYPE, // GeoJSON type
+                2,
+                GeometryOuterClass.Geometry.GeometryCase.MULTIPOINT);
+    }
+
+    /**
+     * Unlike the Document-based converters, this receives the driver's MultiPoint object, and any
+     * other type fails the cast with ClassCastException. The builder argument is not used.
+     */
+    @Override
+    public Message convertToProtbuf(Message.Builder messageBuilder, Object mongoDbObject) throws Exception {
+        MultiPoint multiPoint = (MultiPoint) mongoDbObject;
+        Multipoint.MultiPoint mp = Multipoint.MultiPoint.newBuilder()
+                .addAllCoordinates(GeoData.createCoordinatesFromPositions(multiPoint.getCoordinates()))
+                .build();
+        return mp;
+    }
+
+    @Override
+    public Geometry convertToMongoDbDocument(Message protobufMessage) throws Exception {
+        Multipoint.MultiPoint multiPoint = (Multipoint.MultiPoint)protobufMessage;
+        // Coordinates map one to one, and their order is kept in both directions.
+        List<Position> positions = GeoData.createPositionListFromCoordinates(multiPoint.getCoordinatesList());
+        MultiPoint mp = new MultiPoint(positions);
+        return mp;
+    }
+}
