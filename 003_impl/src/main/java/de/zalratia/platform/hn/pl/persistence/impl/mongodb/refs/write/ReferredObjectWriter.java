@@ -102,7 +102,7 @@ public class ReferredObjectWriter {
 				} else {
 					// The store assigns the ID, so it is read from the returned message rather
 					// than from m.
-					Message newMsg = writer.addGenericDocument(m);
+					Message newMsg = (Message) writer.addGenericDocument(m);
 					id = String.valueOf(newMsg.getField(idAttrDescriptor));
 				}
 				// The key is the message as collected, and the replacing converter matches it
