@@ -196,6 +196,8 @@ public class MongoStoreletRegistry implements StoreletProvider {
 				// returned.
 				if (factory.matchesCollection(dbName, collectionName)) {
 					storelet = factory.createStorelet(dbName, collectionName);
+					storelet.setDatabaseServer(getDatabaseServer());
+					storelet.setDatabasePort(getDatabasePort());
 					// Runs before addStorelet, so a storelet whose initialization fails is not
 					// cached and is created again on the next call.
 					storelet.initialize();  // throws exceptions
@@ -227,6 +229,8 @@ public class MongoStoreletRegistry implements StoreletProvider {
 				// createStorelet throw.
 				if (id.equals(factoryId)) {
 					MongoStorelet<?, ?> createdStorelet = factory.createStorelet();
+					createdStorelet.setDatabaseServer(getDatabaseServer());
+					createdStorelet.setDatabasePort(getDatabasePort());
 					createdStorelet.initialize();
 					addStorelet(createdStorelet);
 					return createdStorelet;
