@@ -1,5 +1,7 @@
 package de.zalratia.platform.hn.pl.persistence.impl;
 
+import com.mongodb.MongoClient;
+
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.zalratia.platform.hn.pl.persistence.impl.mongodb.MongoStoreletFactory;
@@ -17,6 +19,7 @@ public class MongoStandIn extends ExternalResource {
 
 	private MongoServer server;
 	private MongoStoreletRegistry registry;
+	private MongoClient client;
 
 	@Override
 	protected void before() {
@@ -30,6 +33,9 @@ public class MongoStandIn extends ExternalResource {
 	protected void after() {
 		if (registry != null) {
 			registry.shutdown();
+		}
+		if (client != null) {
+			client.close();
 		}
 		server.shutdownNow();
 		System.clearProperty("mongodb.host");
@@ -46,6 +52,16 @@ public class MongoStandIn extends ExternalResource {
 		OdilDocumentStoreProvider provider = new OdilDocumentStoreProvider();
 		provider.setStoreletRegistry(registry);
 		return provider;
+	}
+
+	/**
+	 * A driver client of the stand-in, to look at what is stored.
+	 */
+	public MongoClient client() {
+		if (client == null) {
+			client = new MongoClient(System.getProperty("mongodb.host"), Integer.parseInt(System.getProperty("mongodb.port")));
+		}
+		return client;
 	}
 
 	public MongoStoreletRegistry getRegistry() {

@@ -59,6 +59,7 @@ public class MongoDbUtils {
 			// Any text other than "true", ignoring case, yields false.
 			case BOOLEAN:
 				return Boolean.valueOf(valueAsString);
+			case DOUBLE:
 			case FLOAT:
 				return Double.valueOf(valueAsString);
 			case STRING:
