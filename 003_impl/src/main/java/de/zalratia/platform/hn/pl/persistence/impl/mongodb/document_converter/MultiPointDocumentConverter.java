@@ -10,6 +10,7 @@ import java.util.List;
 import odil_types.geodesy.GeometryOuterClass;
 import odil_types.geodesy.Multipoint;
 
+import org.bson.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,14 +30,15 @@ public class MultiPointDocumentConverter extends AbstractGeoDocumentConverter {
     }
 
     /**
-     * Unlike the Document-based converters, this receives the driver's MultiPoint object, and any
-     * other type fails the cast with ClassCastException. The builder argument is not used.
+     * Like the other Document-based converters, this reads the stored coordinates, an array of
+     * [lon, lat] arrays. The builder argument is not used.
      */
+    @SuppressWarnings("unchecked")
     @Override
-    public Message convertToProtbuf(Message.Builder messageBuilder, Object mongoDbObject) throws Exception {
-        MultiPoint multiPoint = (MultiPoint) mongoDbObject;
+    protected Message convertToProtbuf(Message.Builder messageBuilder, Document mongoDbDocument) throws Exception {
+        List<List<?>> coordsArray = (List<List<?>>) mongoDbDocument.get(GeoData.COORDINATES_ATTR, List.class);
         Multipoint.MultiPoint mp = Multipoint.MultiPoint.newBuilder()
-                .addAllCoordinates(GeoData.createCoordinatesFromPositions(multiPoint.getCoordinates()))
+                .addAllCoordinates(GeoData.createCoordinatesFromMongoDb(coordsArray))
                 .build();
         return mp;
     }
