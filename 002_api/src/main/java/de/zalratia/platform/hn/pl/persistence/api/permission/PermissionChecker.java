@@ -81,7 +81,7 @@ public class PermissionChecker {
                     @Override
                     protected boolean matches(Object item, Description mismatch) {
                         boolean ok = accessMatcher.matches(item);
-                        if (!ok) accessMatcher.describeMismatch(item, mismatch);
+                        if (!ok) accessMatcher.describeMismatch(item, mismatch.appendDescriptionOf(accessMatcher).appendText(" "));
                         return ok;
                     }
                 };
