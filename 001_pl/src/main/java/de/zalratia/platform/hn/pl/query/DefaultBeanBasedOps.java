@@ -17,7 +17,7 @@ public class DefaultBeanBasedOps<T extends Message> extends SupportedBeanBasedOp
   /**
    * Provides ==, != and =like=, all of which compare the string forms of the values.
    */
-  public static <K extends Message> SupportedComparisonOps<BeanContext, Predicate<K>> defaults() {
+  public static <K extends Message> DefaultBeanBasedOps<K> defaults() {
 
     final TranslationOp<BeanContext, Predicate<K>> eqOp = new TranslationOp<BeanContext, Predicate<K>>("==") {
 
