@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.Descriptors.FieldDescriptor;
 
 import de.zalratia.platform.hn.pl.persistence.api.OdilDocumentStoreApi;
 import de.zalratia.platform.hn.pl.persistence.api.ProtobufReader;
@@ -26,6 +27,7 @@ import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.Status;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.Tool;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.ToolList;
 import de.zalratia.platform.hn.pl.persistence.util.ProtobufUtils;
+import de.zalratia.platform.hn.pl.query.FiqlQueryBuilder;
 import de.zalratia.platform.hn.pl.query.InvalidQueryException;
 
 import java.time.Instant;
@@ -41,7 +43,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J2 to J5: writing, reading and querying, grouping and deleting documents.
+ * J2 to J5: writing, reading and querying, grouping and deleting documents; J10: queries built
+ * with FiqlQueryBuilder select the right documents.
  */
 public class DocumentStoreTest {
 
@@ -207,6 +210,30 @@ public class DocumentStoreTest {
 		assertEquals(Arrays.asList("c"), query("status==ACTIVE;power=ge=100"));
 		assertEquals(Arrays.asList("a", "b"), query("name==a,tags==big"));
 		assertEquals(Arrays.asList("a", "c"), query("status==ACTIVE;(power<100,name==c)"));
+	}
+
+	@Test
+	public void builtQueriesSelectTheRightDocuments() throws Exception {
+		addFleet();
+		machines.createWriter().addDocumentToCollection(machine("O'Brien").setPower(60).build());
+		FieldDescriptor name = Machine.getDescriptor().findFieldByName("name");
+		FieldDescriptor power = Machine.getDescriptor().findFieldByName("power");
+		FieldDescriptor mainPart = Machine.getDescriptor().findFieldByName("main_part");
+
+		assertEquals(Arrays.asList("O'Brien"), query(FiqlQueryBuilder.eq(name, "O'Brien").toQueryString()));
+		assertEquals(Arrays.asList("a", "c"), query(FiqlQueryBuilder.and(FiqlQueryBuilder.neq(name, "b"),
+				FiqlQueryBuilder.or(FiqlQueryBuilder.le(power, 90).and(FiqlQueryBuilder.gt(power, 60)),
+						FiqlQueryBuilder.ge(power, 150))).toQueryString()));
+		assertEquals(Arrays.asList("b"), query(FiqlQueryBuilder.and(FiqlQueryBuilder.in(name, Arrays.asList("a", "b")),
+				FiqlQueryBuilder.not(name, Arrays.asList("a")), FiqlQueryBuilder.lt(power, 121)).toQueryString()));
+		assertEquals(Arrays.asList("a"), query(FiqlQueryBuilder.eq(mainPart, Part.newBuilder().setName("engine").build())
+				.toQueryString()));
+		assertEquals(Arrays.asList("a", "b"), query(FiqlQueryBuilder.mustExist(mainPart).toQueryString()));
+		assertEquals(Arrays.asList("O'Brien", "c"), query(FiqlQueryBuilder.mustNotExist(mainPart).toQueryString()));
+		assertEquals(Arrays.asList("a", "c"), query(FiqlQueryBuilder.eq(Machine.getDescriptor().findFieldByName("status"),
+				Status.ACTIVE).toQueryString()));
+		assertEquals(Arrays.asList("a"), query(FiqlQueryBuilder.eq(Machine.getDescriptor().findFieldByName("serial"),
+				ByteString.copyFromUtf8("A-1")).toQueryString()));
 	}
 
 	@Test
