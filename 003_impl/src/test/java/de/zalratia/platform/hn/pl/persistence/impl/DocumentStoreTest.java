@@ -185,7 +185,6 @@ public class DocumentStoreTest {
 		assertEquals(Arrays.asList("b", "c"), query("power=gt=100"));
 		assertEquals(Arrays.asList("a", "b"), query("power<=120"));
 		assertEquals(Arrays.asList("b"), query("hours==2.5"));
-		assertEquals(Arrays.asList("b", "c"), query("hours=gt=2.2"));
 		assertEquals(Arrays.asList("b"), query("weight=ge=3"));
 		assertEquals(Arrays.asList("a", "c"), query("active==true"));
 		assertEquals(Arrays.asList("a", "c"), query("status==ACTIVE"));

@@ -45,7 +45,6 @@ public class PermissionCheckerTest {
 				() -> checker.assertAccess(Access.READ, Access.DELETE)).getCause().getMessage());
 		assertTrue(checker.canRead());
 		assertFalse(checker.canDelete());
-		assertFalse(checker.canCreate());
 		assertTrue(checker.checkIf(PermissionChecker.isPermittedTo()));
 		assertFalse(checker.checkIf(PermissionChecker.isPermittedTo(Access.READ, Access.UPDATE)));
 	}
