@@ -16,7 +16,9 @@ import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.Fleet;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.FleetList;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.Tool;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.ToolList;
+import de.zalratia.platform.hn.pl.persistence.util.ProtobufUtils;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,5 +113,15 @@ public class ReferenceTest {
 		assertEquals(0, storedTools().size());
 		assertEquals("Cannot write reference of type backend.test.Tool because it did not contain an ID and creating one is not allowed",
 				assertThrows(Exception.class, () -> storeFleet(options, tool("saw"))).getMessage());
+	}
+
+	@Test
+	public void aWholeStoredObjectWhoseIdDoesNotResolveIsReadAsStored() throws Exception {
+		Tool.Builder bought = tool("saw").toBuilder().setBought(ProtobufUtils.createTimestamp(Instant.ofEpochSecond(1700000000)));
+		Tool known = (Tool) tools.createWriter().addDocumentToCollection(bought.build());
+		Fleet fleet = storeFleet(WriterOptions.NONE, bought.setId(known.getId() + 1).build(), known);
+
+		assertEquals(fleet, read(fleet, new ReaderOptions().doExpandReferences(true)
+				.addPermission(new StoreAccessPermission("tool", Access.READ))));
 	}
 }

@@ -18,6 +18,13 @@ public abstract class AbstractDocumentConverter implements DocumentConverter {
 
     private final Logger logger;
 
+    /**
+     * Reads the sub-messages: this converter itself, or the DefaultDocumentConverter that
+     * dispatches to it, so that Timestamp, geometry and every other type is read as on the top
+     * level.
+     */
+    DocumentConverter subMessageConverter = this;
+
     public AbstractDocumentConverter(Logger logger) {
         this.logger = logger;
     }
@@ -33,8 +40,7 @@ public abstract class AbstractDocumentConverter implements DocumentConverter {
     }
 
     /**
-     * Absent entries leave their field unset. Sub-messages go back through
-     * convertToProtbuf(Builder, Object), so a subclass's dispatch applies to them.
+     * Absent entries leave their field unset. Sub-messages go through subMessageConverter.
      */
     protected Message convertToProtbuf(Message.Builder messageBuilder, Document mongoDbDocument) throws Exception {
         for (FieldDescriptor fd : messageBuilder.getDescriptorForType().getFields()) {
@@ -60,7 +66,7 @@ public abstract class AbstractDocumentConverter implements DocumentConverter {
     protected Object convertToProtobufValue(Message.Builder messageBuilder, FieldDescriptor fd, Object value) throws Exception {
         switch (fd.getJavaType()) {
             case MESSAGE:
-                return convertToProtbuf(messageBuilder.newBuilderForField(fd), value);
+                return subMessageConverter.convertToProtbuf(messageBuilder.newBuilderForField(fd), value);
             case ENUM:
                 return fd.getEnumType().findValueByName(value.toString());
             case BYTE_STRING:

@@ -25,8 +25,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The root converter: each message type goes to the first converter that serves it, the given
- * typed converters first, then those for time and geodata. Any other message becomes a Document
- * keyed by the JSON names of its set fields.
+ * typed converters first, then those for time and geodata. The typed converters read their
+ * sub-messages through it as well. Any other message becomes a Document keyed by the JSON names
+ * of its set fields.
  */
 public class DefaultDocumentConverter extends AbstractDocumentConverter {
 
@@ -42,6 +43,9 @@ public class DefaultDocumentConverter extends AbstractDocumentConverter {
         super(logger);
         for (TypedDocumentConverter c : typedConverters) {
             convertersByType.putIfAbsent(c.getProtobufType(), c);
+            if (c instanceof AbstractDocumentConverter) {
+                ((AbstractDocumentConverter) c).subMessageConverter = this;
+            }
         }
         convertersByType.putIfAbsent(Timestamp.getDescriptor(), new TimestampDocumentConverter());
         GeoDocumentConverters geoConverters = new GeoDocumentConverters(Arrays.asList(new PointDocumentConverter(),

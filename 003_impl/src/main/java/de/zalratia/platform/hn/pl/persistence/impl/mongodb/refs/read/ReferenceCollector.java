@@ -46,15 +46,18 @@ public class ReferenceCollector {
 			} else { // not a reference field
 				switch (fieldType) {
 				// Only message fields, single or repeated, can nest further references; repeated
-				// elements are read as documents one by one.
+				// elements are read one by one. Values not stored as documents, such as the date
+				// of a Timestamp, hold none.
 				case MESSAGE:
 					if (fieldValue instanceof List) {
 						List<?> values = (List<?>) fieldValue;
 						for (Object value : values) {
+							if (!(value instanceof org.bson.Document))
+								continue;
 							MultiValueMap<Descriptor, String> moreIds = collectReferences((org.bson.Document) value, fd.getMessageType());
 							ids.mergeAll(moreIds);
 						}
-					} else {
+					} else if (fieldValue instanceof org.bson.Document) {
 						MultiValueMap<Descriptor, String> moreIds = collectReferences((org.bson.Document) fieldValue, fd.getMessageType());
 						ids.mergeAll(moreIds);
 					}
