@@ -220,8 +220,9 @@ public class FiqlQueryBuilder {
       String stringRep = String.valueOf(val);
       switch (field.getType()) {
       case STRING:
-        // Single quotes are escaped before quoting, e.g. O'Brien becomes 'O\'Brien'.
-        stringRep = stringRep.replace("'", "\\'");
+        // Backslashes and single quotes are escaped before quoting, e.g. O'Brien becomes
+        // 'O\'Brien' and C:\ becomes 'C:\\'.
+        stringRep = stringRep.replace("\\", "\\\\").replace("'", "\\'");
         stringRep = "'" + stringRep + "'";
         break;
       case BYTES:
@@ -337,8 +338,8 @@ public class FiqlQueryBuilder {
 
     /**
      * Rebuilt on every call. Each field of the sub-message becomes a condition prefixed with this
-     * field's name: set fields must be equal, unset fields must not exist, and ignored fields are
-     * skipped.
+     * field's name: set fields must be equal (each element of a repeated field must be present),
+     * unset or empty fields must not exist, and ignored fields are skipped.
      */
     protected Query createQuery() {
       // build a side document query
@@ -347,16 +348,18 @@ public class FiqlQueryBuilder {
         if (ignoreFieldList.contains(f)) {
           continue;
         }
-        if (!arg.hasField(f)) {
+        if (f.isRepeated() ? arg.getRepeatedFieldCount(f) == 0 : !arg.hasField(f)) {
           // filter all "unset" fields
           subQueries.add(
               new AtomicQuery(Operator.EXISTS, field.getName(), f, Arrays.asList("false"), false,
                   false));
           continue;
         }
-        subQueries
-            .add(new AtomicQuery(Operator.EQ, field.getName(), f, Arrays.asList(arg.getField(f)),
-                true, true));
+        for (Object value : f.isRepeated() ? (List<?>) arg.getField(f) : Arrays.asList(arg.getField(f))) {
+          subQueries
+              .add(new AtomicQuery(Operator.EQ, field.getName(), f, Arrays.asList(value),
+                  true, true));
+        }
       }
 
       // The sub-queries' fields all belong to the sub-message type, so the compound type check

@@ -11,7 +11,11 @@ import java.util.Collection;
  */
 public class ReaderOptions {
 
-	public static ReaderOptions NONE;
+	public static final ReaderOptions NONE = new ReaderOptions() {
+		{
+			addPermission(StoreAccessPermission.ANY);
+		}
+	};
 
 	private boolean expandReferences;
 	private Permissions permissions = new Permissions();

@@ -268,7 +268,8 @@ public class ProtobufUtils {
         for (Object le : l) {
           // List elements carry their 1-based position in the indent, e.g. " [2] " for the second
           // element.
-          s += limit(le, indent + " [" + cnt + "] ");
+          s += le instanceof Message ? limit(le, indent + " [" + cnt + "] ")
+              : indent + " [" + cnt + "] " + limit(le, "") + "\n";
           cnt++;
         }
         s += indent + "]\n";

@@ -87,7 +87,7 @@ public class DocumentStoreTest {
 				.setSerial(ByteString.copyFromUtf8("A-1")).build());
 		writer.addDocumentToCollection(machine("b").setPower(120).setHours(2.5).setStatus(Status.RETIRED)
 				.setBuilt(ProtobufUtils.createTimestamp(Instant.parse("2021-06-01T00:00:00Z")))
-				.setMainPart(Part.newBuilder().setName("pump")).addTags("red").addTags("big").setWeight(3.5f).build());
+				.setMainPart(Part.newBuilder().setName("pump").addSizes("m").addSizes("l")).addTags("red").addTags("big").setWeight(3.5f).build());
 		writer.addDocumentToCollection(machine("c").setPower(150).setHours(4).setStatus(Status.ACTIVE).setActive(true)
 				.build());
 	}
@@ -227,12 +227,16 @@ public class DocumentStoreTest {
 				FiqlQueryBuilder.not(name, Arrays.asList("a")), FiqlQueryBuilder.lt(power, 121)).toQueryString()));
 		assertEquals(Arrays.asList("a"), query(FiqlQueryBuilder.eq(mainPart, Part.newBuilder().setName("engine").build())
 				.toQueryString()));
+		assertEquals(Arrays.asList("b"), query(FiqlQueryBuilder.eq(mainPart, Part.newBuilder().setName("pump").addSizes("m").addSizes("l").build(),
+				Part.getDescriptor().findFieldByName("count")).toQueryString()));
 		assertEquals(Arrays.asList("a", "b"), query(FiqlQueryBuilder.mustExist(mainPart).toQueryString()));
 		assertEquals(Arrays.asList("O'Brien", "c"), query(FiqlQueryBuilder.mustNotExist(mainPart).toQueryString()));
 		assertEquals(Arrays.asList("a", "c"), query(FiqlQueryBuilder.eq(Machine.getDescriptor().findFieldByName("status"),
 				Status.ACTIVE).toQueryString()));
 		assertEquals(Arrays.asList("a"), query(FiqlQueryBuilder.eq(Machine.getDescriptor().findFieldByName("serial"),
 				ByteString.copyFromUtf8("A-1")).toQueryString()));
+		machines.createWriter().addDocumentToCollection(machine("C:\\").build());
+		assertEquals(Arrays.asList("C:\\"), query(FiqlQueryBuilder.eq(name, "C:\\").toQueryString()));
 	}
 
 	@Test

@@ -100,7 +100,7 @@ public class Permissions {
 			permissionsPerId.put(id, p);
 		});
 
-		Collection<StoreAccessPermission> perms = permissionsPerId.values();
+		Collection<StoreAccessPermission> perms = new ArrayList<>(permissionsPerId.values());
 		return perms;
 	}
 

@@ -21,6 +21,7 @@ public class PermissionsTest {
 		assertFalse(perms.allowsAccess("machine", Access.DELETE));
 		assertTrue(perms.allowsAccess("field", Access.DELETE));
 		assertFalse(perms.allowsAccess("implement", Access.READ));
+		assertTrue(perms.allowedStores("implement").allowsAccess("implement", Access.READ));
 		assertThrows(IllegalArgumentException.class,
 				() -> Permissions.createFromRolePermissions(Arrays.asList("machine:fly")));
 	}
