@@ -103,8 +103,7 @@ public class OdilDocumentStoreProvider implements IPersistenceService
     OdilDocumentStoreApi store = getDocumentStoreCache().get(storelet.getId());
 
     if (store == null) {
-      store = new OdilDocumentStore(storelet);
-      getDocumentStoreCache().put(storelet.getId(), store);
+      store = getDocumentStoreCache().computeIfAbsent(storelet.getId(), id -> new OdilDocumentStore(storelet));
     }
 
     return store;

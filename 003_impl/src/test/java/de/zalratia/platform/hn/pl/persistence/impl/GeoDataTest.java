@@ -91,6 +91,8 @@ public class GeoDataTest {
 			Place place = Place.newBuilder().setGeometry(geometry).build();
 			assertEquals(place, storeAndReadBack(place).toBuilder().clearId().build());
 		}
+		Place high = Place.newBuilder().setGeometry(Geometry.newBuilder().setCoordinate(at(13.4, 52.5).toBuilder().setAlt(34.5))).build();
+		assertEquals(high, storeAndReadBack(high).toBuilder().clearId().build());
 		Place place = Place.newBuilder()
 				.setCollection(GeometryCollection.newBuilder().addGeometries(allKinds().get(0)).addGeometries(allKinds().get(4)))
 				.setFeature(Feature.newBuilder().setId("field-7").putProperties("crop", "wheat").putProperties("owner", "x")

@@ -14,6 +14,7 @@ import de.zalratia.platform.hn.pl.persistence.impl.mongodb.MongoStoreletFactoryI
 import de.zalratia.platform.hn.pl.persistence.impl.mongodb.StoreletInitializer;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.Fleet;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.FleetList;
+import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.FleetList;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.Tool;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.ToolList;
 import de.zalratia.platform.hn.pl.persistence.util.ProtobufUtils;
@@ -113,6 +114,16 @@ public class ReferenceTest {
 		assertEquals(0, storedTools().size());
 		assertEquals("Cannot write reference of type backend.test.Tool because it did not contain an ID and creating one is not allowed",
 				assertThrows(Exception.class, () -> storeFleet(options, tool("saw"))).getMessage());
+	}
+
+	@Test
+	public void aFailedWriteToTheReferredStoreFailsTheWrite() throws Exception {
+		WriterOptions options = new WriterOptions().doPersistReferences(true).addPermission("fleet", Access.CREATE)
+				.addPermission("tool", Access.UPDATE);
+
+		assertEquals("Not allowed to create documents",
+				assertThrows(Exception.class, () -> storeFleet(options, tool("saw").toBuilder().setId(9).build())).getMessage());
+		assertEquals(0, ((FleetList) fleets.createReader().findAllDocuments()).getFleetsCount());
 	}
 
 	@Test

@@ -76,6 +76,15 @@ public class StoreLookupTest {
 	}
 
 	@Test
+	public void factoryWithItsOwnDatabaseCreatesStoreletsThere() throws Exception {
+		MongoStoreletFactoryImpl<Machine, MachineList> farm = new MongoStoreletFactoryImpl<>("farm", "machines",
+				Machine.class, MachineList.class);
+		mongo.provider(farm);
+
+		assertEquals("farm", farm.createStorelet("machines").getDatabaseName());
+	}
+
+	@Test
 	public void patternFactoryServesEachMatchingCollectionAsItsOwnStore() throws Exception {
 		MongoStoreletFactoryImpl<Machine, MachineList> logs = new MongoStoreletFactoryImpl<>("docs", "log_.*",
 				Machine.class, MachineList.class);

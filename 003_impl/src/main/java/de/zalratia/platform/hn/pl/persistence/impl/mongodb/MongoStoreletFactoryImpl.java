@@ -153,9 +153,8 @@ implements MongoStoreletFactory<PROTOBUF_TYPE, CONTAINER_TYPE> {
 
 	@Override
 	public MongoStorelet<PROTOBUF_TYPE, CONTAINER_TYPE> createStorelet(String collectionName) throws Exception {
-		// Matching uses the provider's default, not this factory's databaseName. If an explicit
-		// databaseName differs from the default, this call always throws.
-		return createStorelet(getDefaultDatabaseName(), collectionName);
+		// Matching uses this factory's databaseName, or the provider's default when none is set.
+		return createStorelet(getDatabaseName(), collectionName);
 	}
 	
 	protected SupportedOps getSupportedFiqlOps() {

@@ -660,6 +660,10 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
                 Object idValue = getIdOperations().asMongoDbIdValue(id);
                 idQueryElts.add(eq(attributeName, idValue));
             }
+            // MongoDB refuses an empty $or, and no IDs match nothing.
+            if (idQueryElts.isEmpty()) {
+                return Collections.emptyIterator();
+            }
             // The ID conditions are combined with OR, so a document matching several listed IDs is
             // still returned only once.
             Bson query = or(idQueryElts);

@@ -35,10 +35,10 @@ public class MongoStoreletRegistry implements StoreletProvider {
 	private String defaultDatabaseName;
 	
 	/**
-	 * Null dbName yields a key starting with "null_". Entries are added only after initialize
+	 * Null dbName yields a key starting with "null.". Entries are added only after initialize
 	 * succeeds.
 	 */
-	private Map<String, MongoStorelet<? extends Message, ? extends Message>> storeletRegistry; // key = "db_collection"
+	private Map<String, MongoStorelet<? extends Message, ? extends Message>> storeletRegistry; // key = "db.collection"
 	
 	private Collection<MongoStoreletFactory<? extends Message, ? extends Message>> storeletFactoryRegistry;
 	
@@ -148,7 +148,8 @@ public class MongoStoreletRegistry implements StoreletProvider {
 	 */
 	protected String makeKey(String dbName, String collectionName) {
 		
-		return dbName + "_" + collectionName;
+		// A database name holds no ".", so no two pairs share a key.
+		return dbName + "." + collectionName;
 	}
 
 	/**

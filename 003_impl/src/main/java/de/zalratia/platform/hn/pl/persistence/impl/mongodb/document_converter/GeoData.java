@@ -85,6 +85,7 @@ public class GeoData {
 		Coordinate coord = Coordinate.newBuilder()
 			.setLon(lon)
 			.setLat(lat)
+			.setAlt(point.getCoordinates().getValues().size() > 2 ? point.getCoordinates().getValues().get(2) : 0)
 			.build();
 		return coord;
 	}
@@ -95,6 +96,7 @@ public class GeoData {
 		Coordinate coord = Coordinate.newBuilder()
 			.setLon(lon)
 			.setLat(lat)
+			.setAlt(position.getValues().size() > 2 ? position.getValues().get(2) : 0)
 			.build();
 		return coord;
 	}
@@ -109,6 +111,7 @@ public class GeoData {
 		Coordinate coord = Coordinate.newBuilder()
 				.setLon(lon)
 				.setLat(lat)
+				.setAlt(valArray.size() > 2 ? (double) valArray.get(2) : 0)
 				.build();
 			return coord;
 		}

@@ -57,8 +57,6 @@ public class ReferredObjectReplacingDocumentConverter extends AbstractDocumentCo
 		// replace referring objects
 		MultipleTypeReferredObjectReplacer refObjReplacer = new MultipleTypeReferredObjectReplacer(
 				referredObjectsWithIds);
-		// A type whose write failed has no converter registered here, so its objects are not
-		// replaced by IDs.
 		return refObjReplacer.convertToMongoDb(protobufMessage);
 
 	}

@@ -79,10 +79,12 @@ public class ReferredObjectWriter {
 	 * @param pickIdsFromMessage
 	 *            if true, messages which has ID will not be created but used as
 	 *            it is
-	 * @return the IDs by object, or null if writing failed
+	 * @return the IDs by object
+	 * @throws Exception
+	 *             if writing failed
 	 */
 	protected Map<Message, String> writeReferredObjects(MongoStorelet<?, ?> store, Set<Message> messages,
-			boolean pickIdsFromMessage) {
+			boolean pickIdsFromMessage) throws Exception {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		MongoStorelet.Writer<?> writer = store.createWriter(writerOptions);
 		try {
@@ -113,7 +115,7 @@ public class ReferredObjectWriter {
 			return idsByObject;
 		} catch (Exception e1) {
 			logger.error("Could not store objects in store {}", store);
-			return null;
+			throw e1;
 		}
 	}
 
