@@ -14,7 +14,6 @@ import de.zalratia.platform.hn.pl.persistence.impl.mongodb.MongoStoreletFactoryI
 import de.zalratia.platform.hn.pl.persistence.impl.mongodb.StoreletInitializer;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.Fleet;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.FleetList;
-import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.FleetList;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.Tool;
 import de.zalratia.platform.hn.pl.persistence.impl.test.TestDocuments.ToolList;
 import de.zalratia.platform.hn.pl.persistence.util.ProtobufUtils;
