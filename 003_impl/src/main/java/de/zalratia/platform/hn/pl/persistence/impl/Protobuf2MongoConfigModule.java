@@ -30,10 +30,7 @@ public class Protobuf2MongoConfigModule implements AutoConfigModule
             .build();
   }
   
-  /**
-   * Uses the literal module name, which equals MODULE_ID; the two have to stay in step.
-   */
-  public final static ConfigApi CONFIG = ConfigSetup.getConfig("protobuf2mongo");
+  public final static ConfigApi CONFIG = ConfigSetup.getConfig(MODULE_ID);
   
   
   /**

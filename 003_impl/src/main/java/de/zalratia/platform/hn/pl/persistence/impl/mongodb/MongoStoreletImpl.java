@@ -31,6 +31,7 @@ import de.zalratia.platform.hn.pl.persistence.api.ReaderOptions;
 import de.zalratia.platform.hn.pl.persistence.api.WriterOptions;
 import de.zalratia.platform.hn.pl.persistence.api.permission.Permissions;
 import de.zalratia.platform.hn.pl.persistence.api.permission.StoreAccessPermission;
+import de.zalratia.platform.hn.pl.persistence.impl.Protobuf2MongoConfigModule;
 import de.zalratia.platform.hn.pl.persistence.impl.mongodb.document_converter.DefaultDocumentConverter;
 import de.zalratia.platform.hn.pl.persistence.impl.mongodb.document_converter.DocumentConverter;
 import de.zalratia.platform.hn.pl.persistence.impl.mongodb.index.IndexDef;
@@ -109,8 +110,8 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
 
         // These defaults apply unless the setters change them before initialize, which is the only
         // place the values are read.
-        databaseServer = CONFIG.getOptString("mongodb.host").orElse("localhost");
-        databasePort = CONFIG.getOptString("mongodb.port").orElse("27017");
+        databaseServer = CONFIG.getOptString(Protobuf2MongoConfigModule.Key.MONGODB_HOST).orElse("localhost");
+        databasePort = CONFIG.getOptString(Protobuf2MongoConfigModule.Key.MONGODB_PORT).orElse("27017");
     }
 
     protected MongoCollection<Document> getMongoCollection() {

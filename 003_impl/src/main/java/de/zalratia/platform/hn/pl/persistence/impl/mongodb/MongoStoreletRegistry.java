@@ -44,9 +44,9 @@ public class MongoStoreletRegistry implements StoreletProvider {
 	
 	public MongoStoreletRegistry() {
 		// Missing settings fall back to localhost, 27017 and "docs".
-		this.databaseServer = Protobuf2MongoConfigModule.CONFIG.getOptString("mongodb.host").orElse("localhost");
-		this.databasePort = Protobuf2MongoConfigModule.CONFIG.getOptString("mongodb.port").orElse("27017");
-		this.defaultDatabaseName = Protobuf2MongoConfigModule.CONFIG.getOptString("mongodb.default_db").orElse("docs");
+		this.databaseServer = Protobuf2MongoConfigModule.CONFIG.getOptString(Protobuf2MongoConfigModule.Key.MONGODB_HOST).orElse("localhost");
+		this.databasePort = Protobuf2MongoConfigModule.CONFIG.getOptString(Protobuf2MongoConfigModule.Key.MONGODB_PORT).orElse("27017");
+		this.defaultDatabaseName = Protobuf2MongoConfigModule.CONFIG.getOptString(Protobuf2MongoConfigModule.Key.MONGODB_DEFAULT_DB).orElse("docs");
 		
 		// Besides the map's own thread safety, lookup-and-create runs under a lock on this map so
 		// two callers cannot create the same storelet twice.

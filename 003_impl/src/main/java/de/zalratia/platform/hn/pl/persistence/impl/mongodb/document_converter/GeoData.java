@@ -48,13 +48,9 @@ public class GeoData {
 	public static final Object FEATURE_TYPE = "Feature";
 	public static final Object FEATURECOLLECTION_TYPE = "FeatureCollection";
 
-	/**
-	 * Looked up by proto field number: 9 is id, 1 is geometries, 8 is properties. If these numbers
-	 * change in the proto, the lookups return null.
-	 */
-	public static final Descriptors.FieldDescriptor FEATURE_ID_FIELD_DESC = FeatureOuterClass.Feature.getDescriptor().findFieldByNumber(9);
-	public static final Descriptors.FieldDescriptor FEATURE_GEOMETRIES_FIELD_DESC = FeatureOuterClass.Feature.getDescriptor().findFieldByNumber(1);
-	public static final Descriptors.FieldDescriptor FEATURE_PROPERTIES_FIELD_DESC = FeatureOuterClass.Feature.getDescriptor().findFieldByNumber(8);
+	public static final Descriptors.FieldDescriptor FEATURE_ID_FIELD_DESC = FeatureOuterClass.Feature.getDescriptor().findFieldByNumber(FeatureOuterClass.Feature.ID_FIELD_NUMBER);
+	public static final Descriptors.FieldDescriptor FEATURE_GEOMETRIES_FIELD_DESC = FeatureOuterClass.Feature.getDescriptor().findFieldByNumber(FeatureOuterClass.Feature.GEOMETRIES_FIELD_NUMBER);
+	public static final Descriptors.FieldDescriptor FEATURE_PROPERTIES_FIELD_DESC = FeatureOuterClass.Feature.getDescriptor().findFieldByNumber(FeatureOuterClass.Feature.PROPERTIES_FIELD_NUMBER);
 
 
 	/**

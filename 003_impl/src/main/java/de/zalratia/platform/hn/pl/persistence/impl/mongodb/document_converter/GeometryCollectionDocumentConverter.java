@@ -19,7 +19,7 @@ public class GeometryCollectionDocumentConverter extends AbstractDocumentConvert
 
 	private static Logger logger = LoggerFactory.getLogger(GeometryCollectionDocumentConverter.class);
 
-    public static final Descriptors.FieldDescriptor GEOMETRIES_FIELD_DESC = Geometrycollection.GeometryCollection.getDescriptor().findFieldByNumber(1);
+    public static final Descriptors.FieldDescriptor GEOMETRIES_FIELD_DESC = Geometrycollection.GeometryCollection.getDescriptor().findFieldByNumber(Geometrycollection.GeometryCollection.GEOMETRIES_FIELD_NUMBER);
 
 	private final GeometryDocumentConverter geometryDocumentConverter;
 

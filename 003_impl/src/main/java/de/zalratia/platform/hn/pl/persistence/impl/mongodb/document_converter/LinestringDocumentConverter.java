@@ -7,6 +7,7 @@ import com.mongodb.client.model.geojson.Position;
 
 import java.util.List;
 
+import odil_types.geodesy.GeometryOuterClass;
 import odil_types.geodesy.GeometryOuterClass.Geometry.GeometryCase;
 import odil_types.geodesy.LinestringOuterClass.Linestring;
 
@@ -21,7 +22,7 @@ public class LinestringDocumentConverter extends AbstractGeoDocumentConverter {
     public LinestringDocumentConverter(){
         // Registers for the GeoJSON LineString type and the LINESTRING oneof case.
         // GeometryDocumentConverter finds it by either of these.
-        super(logger, Linestring.class, GeoData.LINESTRING_TYPE, 3, GeometryCase.LINESTRING);
+        super(logger, Linestring.class, GeoData.LINESTRING_TYPE, GeometryOuterClass.Geometry.LINESTRING_FIELD_NUMBER, GeometryCase.LINESTRING);
     }
 
     @SuppressWarnings("unchecked")

@@ -8,6 +8,7 @@ import com.mongodb.client.model.geojson.Position;
 import java.util.LinkedList;
 import java.util.List;
 
+import odil_types.geodesy.GeometryOuterClass;
 import odil_types.geodesy.GeometryOuterClass.Geometry.GeometryCase;
 import odil_types.geodesy.LinestringOuterClass.Linestring;
 import odil_types.geodesy.Multilinestring.MultiLinestring;
@@ -21,7 +22,7 @@ public class MultiLinestringDocumentConverter extends AbstractGeoDocumentConvert
 	private static Logger logger = LoggerFactory.getLogger(MultiLinestringDocumentConverter.class);
 
     public MultiLinestringDocumentConverter(){
-        super(logger, MultiLinestring.class, GeoData.MULTILINESTRING_TYPE, 4, GeometryCase.MULTILINESTRING);
+        super(logger, MultiLinestring.class, GeoData.MULTILINESTRING_TYPE, GeometryOuterClass.Geometry.MULTILINESTRING_FIELD_NUMBER, GeometryCase.MULTILINESTRING);
     }
 
     @SuppressWarnings("unchecked")

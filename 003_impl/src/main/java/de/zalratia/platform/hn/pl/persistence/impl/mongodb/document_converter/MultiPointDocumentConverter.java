@@ -25,7 +25,7 @@ public class MultiPointDocumentConverter extends AbstractGeoDocumentConverter {
         super(logger, // logger
                 Multipoint.MultiPoint.class, // protobuf type
                 GeoData.MULTIPOINT_TYPE, // GeoJSON type
-                2,
+                GeometryOuterClass.Geometry.MULTIPOINT_FIELD_NUMBER,
                 GeometryOuterClass.Geometry.GeometryCase.MULTIPOINT);
     }
 

@@ -27,7 +27,7 @@ public class MultiPolygonDocumentConverter extends AbstractGeoDocumentConverter 
         super(logger, // logger
                 Multipolygon.MultiPolygon.class, // protobuf type
                 GeoData.MULTIPOLYGON_TYPE, // GeoJSON type
-                6,
+                GeometryOuterClass.Geometry.MULTIPOLYGON_FIELD_NUMBER,
                 GeometryOuterClass.Geometry.GeometryCase.MULTIPOLYGON);
     }
 
@@ -36,7 +36,7 @@ public class MultiPolygonDocumentConverter extends AbstractGeoDocumentConverter 
         // GeoJSON nests four levels here: polygons, rings, positions, numbers. The cast does not
         // check element types. A missing "coordinates" field gives null and a NullPointerException
         // at size().
-        List<List<List<List<?>>>> coordsArray = mongoDbDocument.get("coordinates", List.class);
+        List<List<List<List<?>>>> coordsArray = mongoDbDocument.get(GeoData.COORDINATES_ATTR, List.class);
         List<PolygonOuterClass.Polygon> polygons = new LinkedList<>();
         // Polygon order is kept, so a round trip returns the polygons in the same order.
         for( int i = 0; i < coordsArray.size(); i++ ) {

@@ -25,7 +25,7 @@ public class PointDocumentConverter extends AbstractGeoDocumentConverter {
         super(logger, // logger
                 CoordinateOuterClass.Coordinate.class, // protobuf type
                 GeoData.POINT_TYPE, // GeoJSON type
-                1,
+                GeometryOuterClass.Geometry.COORDINATE_FIELD_NUMBER,
                 GeometryOuterClass.Geometry.GeometryCase.COORDINATE);
     }
 
@@ -34,7 +34,7 @@ public class PointDocumentConverter extends AbstractGeoDocumentConverter {
 
         // GeoJSON positions put longitude before latitude, so [13.4, 52.5] is longitude 13.4,
         // latitude 52.5. A missing field yields null here.
-        List<?> coordsAsArray = (List<?>)mongoDbDocument.get("coordinates", List.class);
+        List<?> coordsAsArray = mongoDbDocument.get(GeoData.COORDINATES_ATTR, List.class);
         return GeoData.createCoordinateFromMongoDbLonLat(coordsAsArray);
     }
 

@@ -25,7 +25,7 @@ public class PolygonDocumentConverter extends AbstractGeoDocumentConverter {
         super(logger, // logger
                 PolygonOuterClass.Polygon.class, // protobuf type
                 GeoData.POLYGON_TYPE, // GeoJSON type
-                5,
+                GeometryOuterClass.Geometry.POLYGON_FIELD_NUMBER,
                 GeometryOuterClass.Geometry.GeometryCase.POLYGON);
     }
 
@@ -34,7 +34,7 @@ public class PolygonDocumentConverter extends AbstractGeoDocumentConverter {
 
         // GeoJSON polygons nest three levels: rings, positions, numbers. The first ring is the
         // outer boundary and any later rings are holes. The cast does not check element types.
-        List<List<List<?>>> coordsArray = mongoDbDocument.get("coordinates", List.class);
+        List<List<List<?>>> coordsArray = mongoDbDocument.get(GeoData.COORDINATES_ATTR, List.class);
         PolygonOuterClass.Polygon poly = GeoData.createPolygonFromMongoDb(coordsArray);
         return poly;
     }
