@@ -46,10 +46,9 @@ public class ProtoBeanQueryProcessor<T extends Message> {
             if (o2 == null) {
                 return -1;
             }
-            Instant t1, t2;
             // Both values become Instants, so seconds and nanos are compared together.
-            t1 = ProtobufUtils.createInstantFrom(o1);
-            t2 = ProtobufUtils.createInstantFrom(o2);
+            Instant t1 = ProtobufUtils.createInstantFrom(o1);
+            Instant t2 = ProtobufUtils.createInstantFrom(o2);
             return t1.compareTo(t2);
         }
     }
@@ -141,9 +140,8 @@ public class ProtoBeanQueryProcessor<T extends Message> {
             if (!e1HasField && e2HasField) {
                 return -1 * sortOrder;
             }
-            Object fv1, fv2;
-            fv1 = ProtobufUtils.getFieldValueForPath(elt1, path);
-            fv2 = ProtobufUtils.getFieldValueForPath(elt2, path);
+            Object fv1 = ProtobufUtils.getFieldValueForPath(elt1, path);
+            Object fv2 = ProtobufUtils.getFieldValueForPath(elt2, path);
 
             // sortOrder is 1 or -1, so the sign of the value comparison flips for descending
             // sorts.

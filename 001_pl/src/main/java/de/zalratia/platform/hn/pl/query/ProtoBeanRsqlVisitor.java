@@ -59,11 +59,10 @@ public class ProtoBeanRsqlVisitor<BEAN_TYPE extends Message> implements RSQLVisi
         Predicate<BEAN_TYPE> andFn = null;
         for (Node node : nodes) {
             Predicate<BEAN_TYPE> subQuery = node.accept(this);
-            Predicate<BEAN_TYPE> fn = andFn;
             if (andFn == null) {
                 andFn = subQuery;
             } else {
-                andFn = fn.and(subQuery);
+                andFn = andFn.and(subQuery);
             }
         }
         return andFn;
@@ -79,11 +78,10 @@ public class ProtoBeanRsqlVisitor<BEAN_TYPE extends Message> implements RSQLVisi
         Predicate<BEAN_TYPE> orFn = null;
         for (Node node : nodes) {
             Predicate<BEAN_TYPE> subQuery = node.accept(this);
-            Predicate<BEAN_TYPE> fn = orFn;
             if (orFn == null) {
                 orFn = subQuery;
             } else {
-                orFn = fn.or(subQuery);
+                orFn = orFn.or(subQuery);
             }
         }
         return orFn;

@@ -41,7 +41,7 @@ public class SupportedBeanBasedOps<T extends Message> extends SupportedCompariso
             }
             // Descends into the sub-message so the next part is read from it.
             if (value instanceof Message) {
-                bean = (Message)Message.class.cast(value);
+                bean = (Message) value;
             }
         }
         return value;

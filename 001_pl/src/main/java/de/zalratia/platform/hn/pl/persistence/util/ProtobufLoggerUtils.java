@@ -76,8 +76,7 @@ public class ProtobufLoggerUtils {
     // Other argument types pass through unchanged.
     for (int i = 0; i < args.length; i++) {
       if (args[i] instanceof Message) {
-        final Object arg = args[i];
-        args[i] = ProtobufUtils.limit((Message) arg);
+        args[i] = ProtobufUtils.limit((Message) args[i]);
       }
     }
   }

@@ -32,7 +32,7 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
 
   private static Logger logger = LoggerFactory.getLogger(OdilDocumentStore.class);
 
-  private MongoStorelet<? extends com.google.protobuf.Message, ? extends com.google.protobuf.Message>       mongoStorelet;
+  private MongoStorelet<? extends Message, ? extends Message>       mongoStorelet;
 
   /**
    * The storelet is initialized before it is wrapped, so the returned store is ready to use.
@@ -49,12 +49,12 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
   /**
    * Does not call initialize on the storelet; that is left to the caller, unlike createFrom.
    */
-  public OdilDocumentStore(MongoStorelet<? extends com.google.protobuf.Message, ? extends com.google.protobuf.Message> protobufMongoStorelet)
+  public OdilDocumentStore(MongoStorelet<? extends Message, ? extends Message> protobufMongoStorelet)
   {
     this.mongoStorelet = protobufMongoStorelet;
   }
 
-  public MongoStorelet<? extends com.google.protobuf.Message, ? extends com.google.protobuf.Message> getMongoStorelet()
+  public MongoStorelet<? extends Message, ? extends Message> getMongoStorelet()
   {
     return mongoStorelet;
   }
@@ -131,7 +131,7 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
 
   protected class WriterImpl implements ProtobufWriter
   {
-    final MongoStorelet.Writer<? extends com.google.protobuf.Message>      mongoWriter;
+    final MongoStorelet.Writer<? extends Message>      mongoWriter;
 
     public WriterImpl(WriterOptions options)
     {
@@ -140,7 +140,7 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
     }
 
     @Override
-    public List<com.google.protobuf.Message> addAllDocumentsToCollection(byte[] protobufContainerMessage) throws Exception
+    public List<Message> addAllDocumentsToCollection(byte[] protobufContainerMessage) throws Exception
     {
       logger.info("addAllDocumentsToCollection(byte[])");
       // log only a short preview of the raw bytes
@@ -148,18 +148,18 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
 
       // The result is copied into a LinkedList, so the caller gets a list that does not depend on
       // the writer's iterable.
-      Iterable<? extends com.google.protobuf.Message> ids = mongoWriter.addAllDocuments(protobufContainerMessage);
+      Iterable<? extends Message> ids = mongoWriter.addAllDocuments(protobufContainerMessage);
 
       return Lists.newLinkedList(ids);
     }
 
     @Override
-    public  Message addDocumentToCollection(com.google.protobuf.Message protobufMessage) throws Exception
+    public  Message addDocumentToCollection(Message protobufMessage) throws Exception
     {
       logger.info("addDocumentToCollection(protobufMessage)");
       ProtobufLoggerUtils.logLimited(logger::debug, "protobufMessage={}", new Object[]{protobufMessage});
 
-      com.google.protobuf.Message id = mongoWriter.addGenericDocument(protobufMessage);
+      Message id = mongoWriter.addGenericDocument(protobufMessage);
 
       return id;
     }
@@ -194,7 +194,7 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
 
   protected class ReaderImpl implements ProtobufReader
   {
-    final MongoStorelet.Reader<? extends com.google.protobuf.Message>    mongoReader;
+    final MongoStorelet.Reader<? extends Message>    mongoReader;
 
     public ReaderImpl(ReaderOptions options)
     {
@@ -225,7 +225,7 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
     {
       logger.info("findDocumentById(id={})", id);
 
-      com.google.protobuf.Message m = mongoReader.findDocumentById(id);
+      Message m = mongoReader.findDocumentById(id);
 
       return m;
     }
@@ -254,7 +254,7 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
       Bson sorts = optionsTranslator.sorts();
 
 
-      Iterator<? extends com.google.protobuf.Message> documents = mongoReader.findDocumentsByQuery(mongoQuery, projections, sorts);
+      Iterator<? extends Message> documents = mongoReader.findDocumentsByQuery(mongoQuery, projections, sorts);
 
 
       // false marks these results as not grouped, unlike groupBy.
@@ -269,7 +269,7 @@ public class OdilDocumentStore implements OdilDocumentStoreApi
     {
       MongoStorelet<?,?> storelet = getMongoStorelet();
 
-      Iterator<? extends com.google.protobuf.Message> documents = mongoReader.groupBy(fieldName);
+      Iterator<? extends Message> documents = mongoReader.groupBy(fieldName);
 
       // true marks the documents as grouped results.
       Message containerMessage = storelet.createContainerMessageFrom(documents, true);

@@ -66,7 +66,7 @@ public class OdilDocumentStoreProvider implements IPersistenceService
   @Override
   public OdilDocumentStoreApi getStoreFor(String dbName, String collectionName) throws Exception
   {
-    MongoStorelet<? extends com.google.protobuf.Message, ? extends com.google.protobuf.Message> storelet = getStoreletProvider().getStoreletFor(dbName, collectionName);
+    MongoStorelet<? extends Message, ? extends Message> storelet = getStoreletProvider().getStoreletFor(dbName, collectionName);
 
     // A missing storelet is reported as an exception, so callers never receive a null store.
     if (storelet == null) {
@@ -83,7 +83,7 @@ public class OdilDocumentStoreProvider implements IPersistenceService
   @Override
   public OdilDocumentStoreApi getStoreById(String storeId) throws Exception
   {
-    MongoStorelet<? extends com.google.protobuf.Message, ? extends com.google.protobuf.Message> storelet = getStoreletProvider().getStoreletById(storeId);
+    MongoStorelet<? extends Message, ? extends Message> storelet = getStoreletProvider().getStoreletById(storeId);
 
     if (storelet == null) {
       logger.error("No OdilDocumentStore configured for id={}. Throwing exception ...", storeId);
@@ -100,13 +100,7 @@ public class OdilDocumentStoreProvider implements IPersistenceService
   {
     // On a cache hit, the store built for the first storelet seen with this id is returned, and
     // the passed storelet is not used.
-    OdilDocumentStoreApi store = getDocumentStoreCache().get(storelet.getId());
-
-    if (store == null) {
-      store = getDocumentStoreCache().computeIfAbsent(storelet.getId(), id -> new OdilDocumentStore(storelet));
-    }
-
-    return store;
+    return getDocumentStoreCache().computeIfAbsent(storelet.getId(), id -> new OdilDocumentStore(storelet));
   }
 
 

@@ -86,8 +86,7 @@ public class Permissions {
 			StoreAccessPermission p = permissionsPerId.get(id);
 			if (components.length > 1) {
 				String accessRight = components[1].toUpperCase();
-				Access access;
-				access = Access.valueOf(accessRight);
+				Access access = Access.valueOf(accessRight);
 				if (p == null) {
 					p = new StoreAccessPermission(id, access);
 				} else {
@@ -100,13 +99,11 @@ public class Permissions {
 			permissionsPerId.put(id, p);
 		});
 
-		Collection<StoreAccessPermission> perms = new ArrayList<>(permissionsPerId.values());
-		return perms;
+		return new ArrayList<>(permissionsPerId.values());
 	}
 
 	public static Permissions createFromRolePermissions(Collection<String> permissionFromRoles) {
-		Permissions perms = new Permissions(createStoreAccessPermissionsFromRolePermissions(permissionFromRoles));
-		return perms;
+		return new Permissions(createStoreAccessPermissionsFromRolePermissions(permissionFromRoles));
 	}
 
 	/**
@@ -117,7 +114,7 @@ public class Permissions {
 		if (permissionForStore == null) {
 			return false;
 		}
-		return getPermissionForStore(storeId).getAccess().contains(access);
+		return permissionForStore.getAccess().contains(access);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
         String dbServer = getDatabaseServer();
         // The port is kept as a string and parsed here. A value that is not a number fails with
         // NumberFormatException before any connection is made.
-        int dbPort = Integer.valueOf(getDatabasePort()).intValue();
+        int dbPort = Integer.parseInt(getDatabasePort());
         mongoClient = new MongoClient(dbServer, dbPort);
         // Iterating the result sends the listDatabases command, so an unreachable server already
         // shows up during initialize.
@@ -192,7 +192,7 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
 
         Iterator<String> iterator = listDatabaseNames.iterator();
         if (iterator.hasNext()) {
-            String dbName = iterator.next();
+            iterator.next();
         }
     }
 
@@ -628,17 +628,13 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
         public Iterator<PROTOBUF_TYPE> findDocumentsByIds(Iterable<String> ids, Bson projections,
                 Bson sorting) throws Exception {
             String idAttr = MongoStoreletImpl.this.getIdOperations().getIdAttributeName();
-            Iterator<PROTOBUF_TYPE> protobufDocs = findDocumentsByIds(idAttr, ids, projections,
-                    sorting);
-            return protobufDocs;
+            return findDocumentsByIds(idAttr, ids, projections, sorting);
         }
 
         public Iterator<PROTOBUF_TYPE> findDocumentsByObjectIds(String... ids) throws Exception {
             // This queries the MongoDB _id instead of the configured ID attribute. The values
             // still go through the same ID conversion.
-            Iterator<PROTOBUF_TYPE> result = findDocumentsByIds("_id", Arrays.asList(ids),
-                    NO_PROJECTION, NO_SORTING);
-            return result;
+            return findDocumentsByIds("_id", Arrays.asList(ids), NO_PROJECTION, NO_SORTING);
         }
 
         protected PROTOBUF_TYPE findDocumentById(String idAttribute, String id)
@@ -668,10 +664,7 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
             // The ID conditions are combined with OR, so a document matching several listed IDs is
             // still returned only once.
             Bson query = or(idQueryElts);
-            Iterator<PROTOBUF_TYPE> result;
-
-            result = findDocumentsByQuery(query, projections, sorting);
-            return result;
+            return findDocumentsByQuery(query, projections, sorting);
         }
 
         @Override
@@ -687,11 +680,7 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
             // which fields reach the converter.
             MongoIterable<Document> allDocs = mc.find(query).sort(sorting).projection(projections);
 
-            Iterator<PROTOBUF_TYPE> result;
-
-            result = protobuferizeDocuments(allDocs);
-
-            return result;
+            return protobuferizeDocuments(allDocs);
         }
 
         @Override
@@ -712,11 +701,7 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
                     first(fieldName, "$" + fieldName));
             AggregateIterable<Document> allDocs = mc.aggregate(Arrays.asList(groupBy));
 
-            Iterator<PROTOBUF_TYPE> result;
-
-            result = protobuferizeDocuments(allDocs);
-
-            return result;
+            return protobuferizeDocuments(allDocs);
         }
 
         @Override
@@ -790,8 +775,7 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
     public long deleteDocumentsMatchingQuery(Bson deleteQuery) throws Exception {
         MongoCollection<Document> mc = getMongoCollection();
         DeleteResult dr = mc.deleteMany(deleteQuery);
-        long count = dr.getDeletedCount();
-        return count;
+        return dr.getDeletedCount();
     }
 
     /**

@@ -73,7 +73,7 @@ public class MongoQueryVisitor implements RSQLVisitor<Bson, Descriptor> {
 		// combine these queries using OR
 		Bson orQuery = Filters.or(subQueries);
 		return orQuery;
-	};
+	}
 
 
 	@Override

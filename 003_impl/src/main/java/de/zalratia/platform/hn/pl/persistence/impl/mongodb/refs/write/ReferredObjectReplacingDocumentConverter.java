@@ -47,8 +47,7 @@ public class ReferredObjectReplacingDocumentConverter extends AbstractDocumentCo
 		// gather references objects
 		ReferredObjectCollector referredObjectCollector = new ReferredObjectCollector(storeReferences);
 		ReferredObjectWriter referredObjectWriter = new ReferredObjectWriter(storeReferences, writerOptions);
-		MultiValueMap<Descriptor, Message> referencedObjects;
-		referencedObjects = referredObjectCollector.collectReferencedObjectsFromProtobuf(protobufMessage);
+		MultiValueMap<Descriptor, Message> referencedObjects = referredObjectCollector.collectReferencedObjectsFromProtobuf(protobufMessage);
 
 		// write to referred stores
 		Map<ReferenceInfo, Map<Message, String>> referredObjectsWithIds = referredObjectWriter
