@@ -168,10 +168,10 @@ public class ProtoBeanQueryProcessor<T extends Message> {
         // Message-typed fields can only be sorted with a comparator registered for the field's own
         // message descriptor.
         if (compareField.getType() == FieldDescriptor.Type.MESSAGE) {
-            Descriptor fieldProtbufType = compareField.getMessageType();
+            Descriptor fieldProtobufType = compareField.getMessageType();
             // The raw type lets the comparator accept the untyped values returned by
             // getFieldValueForPath.
-            Comparator c = getDefaultComparators().get(fieldProtbufType);
+            Comparator c = getDefaultComparators().get(fieldProtobufType);
             if (c == null) {
                 throw new InvalidQueryException("Attribute '" + fieldName + "' cannot be sorted in "
                         + getDescriptor().getFullName() + " because it's of type MESSAGE"
@@ -271,14 +271,14 @@ public class ProtoBeanQueryProcessor<T extends Message> {
         Comparator<T> sortComparator = computeSortComparator(queryOptions);
 
         // Filtering comes before sorting, so the comparator only sees elements that were kept.
-        Stream<T> roleStream = sourceStream.filter(filterFn);
+        Stream<T> beanStream = sourceStream.filter(filterFn);
         if (sortComparator != null) {
             // The sorted step is lazy. Value comparison errors surface only when the stream is
             // consumed.
-            roleStream = roleStream.sorted(sortComparator);
+            beanStream = beanStream.sorted(sortComparator);
         }
 
-        return roleStream;
+        return beanStream;
     }
 
 }

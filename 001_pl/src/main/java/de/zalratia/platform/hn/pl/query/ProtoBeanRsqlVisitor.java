@@ -100,25 +100,25 @@ public class ProtoBeanRsqlVisitor<BEAN_TYPE extends Message> implements RSQLVisi
         // Each part is resolved in the message type reached so far. For "a.b", a is looked up in
         // the top type and b in a's message type.
         FieldDescriptor fieldDescriptor = null;
-        Descriptor currentProtoClsDesciptor = topProtoClsDescriptor;
+        Descriptor currentProtoClsDescriptor = topProtoClsDescriptor;
         for (int i = 0; i < parts.length; i++) {
             String part = parts[i];
-            fieldDescriptor = currentProtoClsDesciptor.findFieldByName(part);
+            fieldDescriptor = currentProtoClsDescriptor.findFieldByName(part);
             if (fieldDescriptor == null) {
                 throw new InvalidQueryException(
-                        "Field '" + part + "' is unknown in type " + currentProtoClsDesciptor.getFullName());
+                        "Field '" + part + "' is unknown in type " + currentProtoClsDescriptor.getFullName());
             }
             // if the field is repeated and we still have something in the path it's an error
             boolean pathEltsLeft = i < parts.length - 1;
             // A repeated field is accepted only as the last element of the path.
             if (fieldDescriptor.isRepeated() && pathEltsLeft) {
-                throw new InvalidQueryException("Field '" + part + "' in type " + currentProtoClsDesciptor.getFullName()
+                throw new InvalidQueryException("Field '" + part + "' in type " + currentProtoClsDescriptor.getFullName()
                         + " is repeated and cannot be used for sub-document queries");
             }
             // Only message fields can be descended into. A scalar with parts still left is an
             // error.
             if (fieldDescriptor.getType() == FieldDescriptor.Type.MESSAGE) {
-                currentProtoClsDesciptor = fieldDescriptor.getMessageType();
+                currentProtoClsDescriptor = fieldDescriptor.getMessageType();
             } else if (pathEltsLeft) {
                 throw new InvalidQueryException("Field '" + part + "' does not contain sub-documents");
             }

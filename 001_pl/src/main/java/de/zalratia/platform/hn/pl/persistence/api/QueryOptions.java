@@ -52,13 +52,13 @@ public class QueryOptions {
 		return this;
 	}
 
-	public QueryOptions sortAscending(String... attrbutes) {
-		ascendingSortedAttributes = purgeEmpty(attrbutes);
+	public QueryOptions sortAscending(String... attributes) {
+		ascendingSortedAttributes = purgeEmpty(attributes);
 		return this;
 	}
 
-	public QueryOptions sortDescending(String... attrbutes) {
-		descendingSortedAttributes = purgeEmpty(attrbutes);
+	public QueryOptions sortDescending(String... attributes) {
+		descendingSortedAttributes = purgeEmpty(attributes);
 		return this;
 	}
 

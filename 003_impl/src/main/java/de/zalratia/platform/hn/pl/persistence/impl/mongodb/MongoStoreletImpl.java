@@ -267,7 +267,7 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
     @Override
     public CONTAINER_TYPE createContainerMessageFrom(Iterator<? extends Message> sourceMessages, boolean skipEmpty) {
         Builder builder = ProtobufUtils.createBuilderForClass(getContainerType());
-        FieldDescriptor repeatedFiled = getContainerAttrDescriptor();
+        FieldDescriptor repeatedField = getContainerAttrDescriptor();
         while (sourceMessages.hasNext()) {
             Message m = sourceMessages.next();
             // With skipEmpty set, messages equal to their type's default instance are left out of
@@ -275,7 +275,7 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
             if (skipEmpty && m.equals(m.getDefaultInstanceForType())) {
                 continue;
             }
-            builder.addRepeatedField(repeatedFiled, m);
+            builder.addRepeatedField(repeatedField, m);
         }
         Message container = builder.build();
         // The container is built from the container class of this storelet, so the cast matches
@@ -480,14 +480,14 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
         public PROTOBUF_TYPE addGenericDocument(Message protobufDocument)
                 throws Exception {
             Class<?> msgClass = protobufDocument.getClass();
-            Class<PROTOBUF_TYPE> storletMsgType = getTypeClass();
+            Class<PROTOBUF_TYPE> storeletMsgType = getTypeClass();
             // Only the exact configured message class is accepted, because class equality is used,
             // not assignability.
             if (!getTypeClass().equals(msgClass)) {
-                throw new IllegalArgumentException("Protbuf message has wrong type " + msgClass + ". Expected: " + storletMsgType);
+                throw new IllegalArgumentException("Protbuf message has wrong type " + msgClass + ". Expected: " + storeletMsgType);
             }
 
-            return addDocument(storletMsgType.cast(protobufDocument));
+            return addDocument(storeletMsgType.cast(protobufDocument));
         }
 
         @Override
@@ -567,8 +567,8 @@ public class MongoStoreletImpl<PROTOBUF_TYPE extends Message, CONTAINER_TYPE ext
         @Override
         public Iterable<PROTOBUF_TYPE> addAllDocuments(byte[] containerProtobufMessageAsBytes) throws Exception {
             // builder
-            Class<CONTAINER_TYPE> storletContainerType = getContainerType();
-            Builder builder = ProtobufUtils.createBuilderForClass(storletContainerType);
+            Class<CONTAINER_TYPE> storeletContainerType = getContainerType();
+            Builder builder = ProtobufUtils.createBuilderForClass(storeletContainerType);
             builder.mergeFrom(containerProtobufMessageAsBytes);
             Message protobufContainerMessage = builder.build();
 

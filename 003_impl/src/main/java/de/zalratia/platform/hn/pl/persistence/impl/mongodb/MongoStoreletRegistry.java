@@ -217,8 +217,7 @@ public class MongoStoreletRegistry implements StoreletProvider {
 			
 			// look in created storelets first
 			for (MongoStorelet<? extends Message, ? extends Message> storelet : getStoreletRegistry().values()) {
-				String id2 = storelet.getId();
-				if (id.equals(id2)) {
+				if (id.equals(storelet.getId())) {
 					return storelet;
 				}
 			}

@@ -28,7 +28,7 @@ public class ReferenceResolver {
 	/**
 	 * One entry per referred message type; if two references share a type, the later one wins.
 	 */
-	final Map<Descriptor, ReferenceInfo> storeReferencesByDesciptor;
+	final Map<Descriptor, ReferenceInfo> storeReferencesByDescriptor;
 	final ReaderOptions readerOptions;
 
 	public ReferenceResolver(Collection<ReferenceInfo> references, ReaderOptions readerOptions) {
@@ -38,7 +38,7 @@ public class ReferenceResolver {
 		for (ReferenceInfo refInfo : references) {
 			refInfoByDescriptor.put(refInfo.getReferenceMessageType(), refInfo);
 		}
-		storeReferencesByDesciptor = refInfoByDescriptor;
+		storeReferencesByDescriptor = refInfoByDescriptor;
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class ReferenceResolver {
 		for (Entry<Descriptor, Set<String>> e : idsByType.entrySet()) {
 			Descriptor type = e.getKey();
 			Set<String> ids = e.getValue();
-			ReferenceInfo refInfo = storeReferencesByDesciptor.get(type);
+			ReferenceInfo refInfo = storeReferencesByDescriptor.get(type);
 			MongoStorelet<?,?> store = refInfo.getReferredStorelet();
 
 			if (store == null)

@@ -25,14 +25,14 @@ public class SingleTypeRefReplacingDocumentConverter extends AbstractDocumentCon
 	/**
 	 * Keys are id strings, as produced by ReferenceResolver.fetchReferredObjects.
 	 */
-	private final Map<String, Message> reslovedMessagesById;
+	private final Map<String, Message> resolvedMessagesById;
 
 	final FieldDescriptor idField;
 
-	public SingleTypeRefReplacingDocumentConverter(Descriptor referenceType, FieldDescriptor idField, Map<String, Message> reslovedMessagesById) {
+	public SingleTypeRefReplacingDocumentConverter(Descriptor referenceType, FieldDescriptor idField, Map<String, Message> resolvedMessagesById) {
 		super(logger);
 		this.type = referenceType;
-		this.reslovedMessagesById = reslovedMessagesById;
+		this.resolvedMessagesById = resolvedMessagesById;
 		this.idField = idField;
 	}
 
@@ -56,7 +56,7 @@ public class SingleTypeRefReplacingDocumentConverter extends AbstractDocumentCon
 		// The full resolved object is merged into the builder in place of the stored reference
 		// fields.
 		if (attrVal != null) {
-			Message resolvedObject = reslovedMessagesById.get(attrVal.toString());
+			Message resolvedObject = resolvedMessagesById.get(attrVal.toString());
 			if (resolvedObject != null) {
 				messageBuilder.mergeFrom(resolvedObject);
 				return messageBuilder.build();

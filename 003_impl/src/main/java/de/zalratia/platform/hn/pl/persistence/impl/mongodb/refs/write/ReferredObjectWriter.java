@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class ReferredObjectWriter {
 
 	private static Logger logger = LoggerFactory.getLogger(ReferredObjectWriter.class);
-	private final Map<Descriptor, ReferenceInfo> storeReferencesByDesciptor;
+	private final Map<Descriptor, ReferenceInfo> storeReferencesByDescriptor;
 	private final WriterOptions writerOptions;
 
 	/**
@@ -34,7 +34,7 @@ public class ReferredObjectWriter {
 		for (ReferenceInfo refInfo : references) {
 			refInfoByDescriptor.put(refInfo.getReferenceMessageType(), refInfo);
 		}
-		storeReferencesByDesciptor = refInfoByDescriptor;
+		storeReferencesByDescriptor = refInfoByDescriptor;
 		this.writerOptions = writerOptions;
 	}
 
@@ -45,7 +45,7 @@ public class ReferredObjectWriter {
 			Descriptor type = e.getKey();
 			Set<Message> msgs = e.getValue();
 			// look up the reference infos
-			ReferenceInfo refInfo = storeReferencesByDesciptor.get(type);
+			ReferenceInfo refInfo = storeReferencesByDescriptor.get(type);
 			FieldDescriptor idField = refInfo.getReferredStorelet().getIdAttrDescriptor();
 			// This throws before anything of this type is written. Types handled earlier in this
 			// loop are already written.
