@@ -48,18 +48,17 @@ public class GeometryCollectionDocumentConverter extends AbstractDocumentConvert
     @SuppressWarnings("unchecked")
 	@Override
     protected Message convertToProtbuf(Message.Builder messageBuilder, Document mongoDbDocument) throws Exception {
-        List<?> geometries =
-                						mongoDbDocument.get(GeoData.GEOMETRIES_ATTR, List.class);
-                	// Each element is converted through the Geometry oneof wrapper, not through a
-                	// specific converter, so mixed geometry kinds in one collection are dispatched
-                	// by their own type strings. Input order is kept.
-                	for (Object geometry : geometries) {
-        			Message protbufGeo = getGeometryDocumentConverter().convertToProtbuf(GeometryOuterClass.Geometry.newBuilder(), geometry);
-        			messageBuilder.addRepeatedField(GEOMETRIES_FIELD_DESC, protbufGeo);
-        		}
-                	Message gc =messageBuilder.build();
-                	return gc;
-    	}
+        List<?> geometries = mongoDbDocument.get(GeoData.GEOMETRIES_ATTR, List.class);
+        // Each element is converted through the Geometry oneof wrapper, not through a
+        // specific converter, so mixed geometry kinds in one collection are dispatched
+        // by their own type strings. Input order is kept.
+        for (Object geometry : geometries) {
+            Message protobufGeo = getGeometryDocumentConverter().convertToProtbuf(GeometryOuterClass.Geometry.newBuilder(), geometry);
+            messageBuilder.addRepeatedField(GEOMETRIES_FIELD_DESC, protobufGeo);
+        }
+        Message gc = messageBuilder.build();
+        return gc;
+    }
 
     @Override
     public Object convertToMongoDbDocument(Message protobufMessage) throws Exception {
